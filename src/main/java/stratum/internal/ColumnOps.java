@@ -813,7 +813,7 @@ public final class ColumnOps {
       for (int t = 0; t < parallelism; t++) {
         if (futures[t] != null) partialResults[count++] = futures[t].get();
       }
-      if (count == 0) return new Object[]{new long[0], new double[0][]};
+      if (count == 0) return new Object[]{new long[0], new double[0]};
 
       // Pairwise tree merge
       while (count > 1) {
