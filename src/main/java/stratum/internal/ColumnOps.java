@@ -2988,7 +2988,7 @@ public final class ColumnOps {
 
   /**
    * Fused filter + dense-group + aggregate in one pass.
-   * Zero selection vector: predicates produce a 0/1 match flag inline, aggregation runs
+   * Zero selection vector: predicates are checked inline, aggregation runs
    * in the same loop body. Dense group indexing: result[groupKey * stride] directly.
    * Stride = aggCount * 2 + 1 per entry: [acc0, cnt0, acc1, cnt1, ..., matchCount].
    *
@@ -3037,9 +3037,8 @@ public final class ColumnOps {
     for (int row = fromIndex; row < toIndex; row++) {
       boolean pass = evaluatePredicates(longColCount, longOps, longCols, longLo, longHi,
                                          doubleColCount, doubleOps, doubleCols, doubleLo, doubleHi, row);
-      // Non-matching rows still run the arithmetic, multiplied by 0, so each aggregate runs the
-      // same code for every row.
-      int mask = pass ? 1 : 0;
+      // Rows that fail the predicates neither compute a key nor touch the sums.
+      if (!pass) continue;
 
       int key = 0;
       if (keyCount > 0) {
@@ -3062,9 +3061,8 @@ public final class ColumnOps {
       int baseIdx = key * stride;
       // Counts every row that passed the predicates, including rows that skipNaN later leaves out
       // of an aggregate. It can therefore be larger than an aggregate's own count.
-      result[baseIdx + matchCntSlot] += mask; // total rows matched
+      result[baseIdx + matchCntSlot] += 1; // total rows matched
 
-      // Non-matching rows contribute zero through the 0/1 mask
       for (int ai = 0; ai < aggCount; ai++) {
         int slot = baseIdx + ai * 2;
         switch (aggOps[ai]) {
@@ -3073,35 +3071,33 @@ public final class ColumnOps {
             // v != v is true only for NaN. A skipped row adds nothing to either the accumulator or
             // its count.
             if (skipNaN && (v1 != v1 || v2 != v2)) break;
-            result[slot]     += v1 * v2 * mask;
-            result[slot + 1] += mask;
+            result[slot]     += v1 * v2;
+            result[slot + 1] += 1;
             break;
           }
           case 1: { // SUM
             double v = aggCols[ai][row];
             if (skipNaN && v != v) break;
-            result[slot]     += v * mask;
-            result[slot + 1] += mask;
+            result[slot]     += v;
+            result[slot + 1] += 1;
             break;
           }
           // COUNT never checks for NaN, and its accumulator slot stays 0.
           case 2: // COUNT: accumulate row count only
-            result[slot + 1] += mask;
+            result[slot + 1] += 1;
             break;
           case 3: { // MIN
             double v = aggCols[ai][row];
             if (skipNaN && v != v) break;
-            // Math.min cannot be neutralised by multiplying by the 0/1 mask, so a non-matching row
-            // must skip the call instead.
-            if (mask != 0) result[slot] = Math.min(result[slot], v);
-            result[slot + 1] += mask;
+            result[slot] = Math.min(result[slot], v);
+            result[slot + 1] += 1;
             break;
           }
           case 4: { // MAX
             double v = aggCols[ai][row];
             if (skipNaN && v != v) break;
-            if (mask != 0) result[slot] = Math.max(result[slot], v);
-            result[slot + 1] += mask;
+            result[slot] = Math.max(result[slot], v);
+            result[slot + 1] += 1;
             break;
           }
           // An unknown op code leaves both of its slots at 0.
