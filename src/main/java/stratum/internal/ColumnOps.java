@@ -392,28 +392,28 @@ public final class ColumnOps {
             double d = doubleCols[p][row];
             switch (doublePredKinds[p]) {
                 case PRED_RANGE -> {
-                    if (d < doubleLo[p] || d > doubleHi[p]) return false;
+                    if (!(d >= doubleLo[p] && d <= doubleHi[p])) return false;
                 }
                 case PRED_LT -> {
-                    if (d >= doubleHi[p]) return false;
+                    if (!(d < doubleHi[p])) return false;
                 }
                 case PRED_GT -> {
-                    if (d <= doubleLo[p]) return false;
+                    if (!(d > doubleLo[p])) return false;
                 }
                 case PRED_EQ -> {
                     if (d != doubleLo[p]) return false;
                 }
                 case PRED_LTE -> {
-                    if (d > doubleHi[p]) return false;
+                    if (!(d <= doubleHi[p])) return false;
                 }
                 case PRED_GTE -> {
-                    if (d < doubleLo[p]) return false;
+                    if (!(d >= doubleLo[p])) return false;
                 }
                 case PRED_NEQ -> {
                     if (d == doubleLo[p]) return false;
                 }
                 case PRED_NOT_RANGE -> {
-                    if (d >= doubleLo[p] && d <= doubleHi[p]) return false;
+                    if (!(d < doubleLo[p] || d > doubleHi[p])) return false;
                 }
             }
         }

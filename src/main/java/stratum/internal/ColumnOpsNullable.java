@@ -152,17 +152,17 @@ public final class ColumnOpsNullable {
       final double d = doubleCols[i][row];
       switch (doubleOps[i]) {
         case 0:
-          if (d < doubleLo[i] || d > doubleHi[i]) {
+          if (!(d >= doubleLo[i] && d <= doubleHi[i])) {
             return false;
           }
           break;
         case 1:
-          if (d >= doubleHi[i]) {
+          if (!(d < doubleHi[i])) {
             return false;
           }
           break;
         case 2:
-          if (d <= doubleLo[i]) {
+          if (!(d > doubleLo[i])) {
             return false;
           }
           break;
@@ -172,12 +172,12 @@ public final class ColumnOpsNullable {
           }
           break;
         case 4:
-          if (d > doubleHi[i]) {
+          if (!(d <= doubleHi[i])) {
             return false;
           }
           break;
         case 5:
-          if (d < doubleLo[i]) {
+          if (!(d >= doubleLo[i])) {
             return false;
           }
           break;
@@ -187,7 +187,7 @@ public final class ColumnOpsNullable {
           }
           break;
         case 7:
-          if (d >= doubleLo[i] && d <= doubleHi[i]) {
+          if (!(d < doubleLo[i] || d > doubleHi[i])) {
             return false;
           }
           break;
