@@ -13,20 +13,16 @@ class FilterSumTest {
   static final double[] D = {-1, 1, 2, 3, Double.NaN, 5, 6, 7, 8, 9, 10, 4};
   static final long[] L = {3, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 4};
 
-  static int[] filtered(int[] out, int n) {
-    return Arrays.copyOf(out, n);
-  }
-
   @Test
   void filtersReturnIndicesRelativeToFromShiftedByOutBase() {
     int[] out = new int[11];
     // [lo, hi) is half-open and NaN is never selected.
     assertArrayEquals(new int[]{101, 102, 104, 105, 110},
-        filtered(out, ColumnOps.filterRangeDouble(D, 1, 11, 2.0, 7.0, out, 100)));
-    assertArrayEquals(new int[]{0, 1}, filtered(out, ColumnOps.filterLtDouble(D, 1, 11, 3.0, out, 0)));
-    assertArrayEquals(new int[]{8, 9}, filtered(out, ColumnOps.filterGtDouble(D, 1, 11, 8.0, out, 0)));
-    assertArrayEquals(new int[]{2, 3, 4, 10}, filtered(out, ColumnOps.filterRangeLong(L, 1, 11, 3, 6, out, 0)));
-    assertArrayEquals(new int[]{10, 11}, filtered(out, ColumnOps.filterLtLong(L, 1, 11, 3, out, 10)));
+        Arrays.copyOf(out, ColumnOps.filterRangeDouble(D, 1, 11, 2.0, 7.0, out, 100)));
+    assertArrayEquals(new int[]{0, 1}, Arrays.copyOf(out, ColumnOps.filterLtDouble(D, 1, 11, 3.0, out, 0)));
+    assertArrayEquals(new int[]{8, 9}, Arrays.copyOf(out, ColumnOps.filterGtDouble(D, 1, 11, 8.0, out, 0)));
+    assertArrayEquals(new int[]{2, 3, 4, 10}, Arrays.copyOf(out, ColumnOps.filterRangeLong(L, 1, 11, 3, 6, out, 0)));
+    assertArrayEquals(new int[]{10, 11}, Arrays.copyOf(out, ColumnOps.filterLtLong(L, 1, 11, 3, out, 10)));
   }
 
   @Test
