@@ -65,7 +65,7 @@ class ArrayFunctionsTest {
     assertArrayEquals(new long[]{42, NULL, -7, 42}, ColumnOps.arrayStringToLong(codes, new String[]{" 42 ", "x", "-7"}, 4));
     assertArrayEquals(new double[]{1.5, NAN, -2000, 1.5},
         ColumnOps.arrayStringToDouble(codes, new String[]{"1.5", "abc", " -2e3"}, 4));
-    assertArrayEquals(new double[]{3, -9.223372036854776E18}, ColumnOps.arrayLongToDouble(new long[]{3, NULL}, 2));
+    assertArrayEquals(new double[]{3, NAN}, ColumnOps.arrayLongToDouble(new long[]{3, NULL}, 2));
     assertArrayEquals(new long[]{2, -2, NULL, Long.MAX_VALUE},
         ColumnOps.arrayDoubleToLong(new double[]{2.9, -2.9, NAN, 1e300}, 4));
     assertArrayEquals(new double[]{3, -9.223372036854776E18}, ColumnOps.longToDouble(new long[]{3, NULL}, 2));
