@@ -4205,16 +4205,16 @@ public final class ColumnOps {
     public static double percentileFiltered(double[] data, long[] mask, int n, double p) {
 
         int count = 0;
-        // Only mask entries equal to exactly 1 select a row. The first pass sizes the work array
-        // exactly.
-        for (int i = 0; i < n; i++) if (mask[i] == 1) count++;
+        // Only mask entries equal to exactly 1 select a row, and NaN (null) rows are skipped, as in
+        // groupPercentileDense. The first pass sizes the work array exactly.
+        for (int i = 0; i < n; i++) if (mask[i] == 1 && !Double.isNaN(data[i])) count++;
 
         if (count == 0) return Double.NaN;
 
         double[] work = new double[count];
         int wi = 0;
         for (int i = 0; i < n; i++)
-            if (mask[i] == 1) work[wi++] = data[i];
+            if (mask[i] == 1 && !Double.isNaN(data[i])) work[wi++] = data[i];
 
         return percentileInPlace(work, count, p);
     }
@@ -4222,7 +4222,8 @@ public final class ColumnOps {
     public static double percentileFilteredLong(long[] data, long[] mask, int n, double p) {
 
         int count = 0;
-        for (int i = 0; i < n; i++) if (mask[i] == 1) count++;
+        // Long.MIN_VALUE (null) rows are skipped, as in groupPercentileDenseLong.
+        for (int i = 0; i < n; i++) if (mask[i] == 1 && data[i] != Long.MIN_VALUE) count++;
 
         if (count == 0) return Double.NaN;
 
@@ -4230,7 +4231,7 @@ public final class ColumnOps {
         double[] work = new double[count];
         int wi = 0;
         for (int i = 0; i < n; i++)
-            if (mask[i] == 1) work[wi++] = data[i];
+            if (mask[i] == 1 && data[i] != Long.MIN_VALUE) work[wi++] = data[i];
 
         return percentileInPlace(work, count, p);
     }

@@ -25,12 +25,13 @@ class PercentileTest {
   }
 
   @Test
-  void filteredPercentiles() {
-    long[] mask = {1, 0, 1, 1, 0, 1, 2, 1, 1};
-    long[] longs = {7, 1, 9, 3, 5, 11, 2, 8, 4};
-    // Selected: 7 9 3 11 8 4, sorted 3 4 7 8 9 11; pos 2.5 gives 7.5.
-    assertEquals(7.5, ColumnOps.percentileFiltered(DATA, mask, 9, 0.5));
-    assertEquals(7.5, ColumnOps.percentileFilteredLong(longs, mask, 9, 0.5));
+  void filteredPercentilesSkipNulls() {
+    long[] mask = {1, 0, 1, 1, 0, 1, 2, 1, 1, 1};
+    double[] data = {7, 1, 9, 3, 5, 11, 2, 8, 4, Double.NaN};
+    long[] longs = {7, 1, 9, 3, 5, 11, 2, 8, 4, Long.MIN_VALUE};
+    // Selected: 7 9 3 11 8 4 and a null, which is skipped; sorted 3 4 7 8 9 11, pos 2.5 gives 7.5.
+    assertEquals(7.5, ColumnOps.percentileFiltered(data, mask, 10, 0.5));
+    assertEquals(7.5, ColumnOps.percentileFilteredLong(longs, mask, 10, 0.5));
     assertEquals(Double.NaN, ColumnOps.percentileFiltered(DATA, new long[9], 9, 0.5));
   }
 
