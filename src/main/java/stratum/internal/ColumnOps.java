@@ -1382,8 +1382,9 @@ public final class ColumnOps {
 
   public static double[] arrayRound(double[] a, int n) {
     double[] r = new double[n];
-    // Math.round rounds halves toward positive infinity (-2.5 gives -2) and turns NaN into 0.
-    for (int i = 0; i < n; i++) r[i] = Math.round(a[i]);
+    // Math.round rounds halves toward positive infinity (-2.5 gives -2). NaN (null) stays NaN
+    // rather than becoming Math.round's 0.
+    for (int i = 0; i < n; i++) r[i] = Double.isNaN(a[i]) ? a[i] : Math.round(a[i]);
     return r;
   }
 
@@ -3695,8 +3696,8 @@ public final class ColumnOps {
 
     public static long[] arraySubLongScalar(long[] arr, long sub, int n) {
         long[] out = new long[n];
-        // Long subtraction wraps silently on overflow.
-        for (int i = 0; i < n; i++) out[i] = arr[i] - sub;
+        // The null marker stays null. Other values wrap silently on overflow.
+        for (int i = 0; i < n; i++) out[i] = arr[i] == Long.MIN_VALUE ? Long.MIN_VALUE : arr[i] - sub;
         return out;
     }
 

@@ -31,7 +31,7 @@ class ArrayFunctionsTest {
     double[] dest = {1, 2, 3};
     ColumnOps.arrayBlend(dest, new double[]{9, 8, 7}, new long[]{1, 0, 2}, 3);
     assertArrayEquals(new double[]{9, 2, 3}, dest);
-    assertArrayEquals(new long[]{7, -8, -3}, ColumnOps.arraySubLongScalar(new long[]{10, -5, 0}, 3, 3));
+    assertArrayEquals(new long[]{7, -8, NULL}, ColumnOps.arraySubLongScalar(new long[]{10, -5, NULL}, 3, 3));
   }
 
   @Test
@@ -40,8 +40,8 @@ class ArrayFunctionsTest {
     assertArrayEquals(new double[]{0, 1, -INF}, ColumnOps.arrayLog(new double[]{1, Math.E, 0}, 3));
     assertArrayEquals(new double[]{3, -2, 0}, ColumnOps.arrayLog10(new double[]{1000, 0.01, 1}, 3));
     assertArrayEquals(new double[]{1, Math.E, 0}, ColumnOps.arrayExp(new double[]{0, 1, -INF}, 3));
-    // Halves round toward positive infinity and NaN becomes 0.
-    assertArrayEquals(new double[]{3, -2, 0, 1}, ColumnOps.arrayRound(new double[]{2.5, -2.5, NAN, 1.4}, 4));
+    // Halves round toward positive infinity and NaN stays NaN.
+    assertArrayEquals(new double[]{3, -2, NAN, 1}, ColumnOps.arrayRound(new double[]{2.5, -2.5, NAN, 1.4}, 4));
     assertArrayEquals(new double[]{-2, 1, NAN}, ColumnOps.arrayFloor(new double[]{-1.5, 1.5, NAN}, 3));
     assertArrayEquals(new double[]{-1, 2, NAN}, ColumnOps.arrayCeil(new double[]{-1.5, 1.5, NAN}, 3));
     assertArrayEquals(new double[]{-1, 0, 1}, ColumnOps.arraySign(new double[]{-3, 0, 2}, 3));
