@@ -1749,10 +1749,8 @@ public final class ColumnOps {
   }
 
   public static double[] arrayLongToDouble(long[] data, int n) {
-    double[] r = new double[n];
     // The missing-value sentinel maps to NaN, the inverse of arrayDoubleToLong.
-    for (int i = 0; i < n; i++) r[i] = data[i] == Long.MIN_VALUE ? Double.NaN : (double) data[i];
-    return r;
+    return longToDoubleNullSafe(data, n);
   }
 
   public static long[] arrayDoubleToLong(double[] data, int n) {
