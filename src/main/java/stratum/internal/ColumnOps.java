@@ -437,11 +437,11 @@ public final class ColumnOps {
             int numPreds, int[] predKinds, long[][] longCols, long[] longLo, long[] longHi,
             int numDoublePreds, int[] doublePredKinds, double[][] doubleCols, double[] doubleLo, double[] doubleHi,
             int aggKind, double[] aggValues1, double[] aggValues2,
-            int numRows, boolean starBarrier) {
-        // Covers rows [0, numRows). starBarrier is passed through unchanged.
+            int numRows, boolean skipNaN) {
+        // Covers rows [0, numRows). skipNaN is passed through unchanged.
         return fusedSimdUnrolledRange(numPreds, predKinds, longCols, longLo, longHi,
                 numDoublePreds, doublePredKinds, doubleCols, doubleLo, doubleHi,
-                aggKind, aggValues1, aggValues2, 0, numRows, starBarrier);
+                aggKind, aggValues1, aggValues2, 0, numRows, skipNaN);
     }
 
     // Fused SIMD COUNT -- no value column needed
@@ -1241,12 +1241,12 @@ public final class ColumnOps {
       double[] doubleFilterLo, double[] doubleFilterHi,
       int numKeys, long[][] keyCols, long[] keyMul,
       int aggCount, int[] aggOps, double[][] aggData, double[][] aggAux,
-      int rowCount, int numGroups, boolean countDistinctYr) {
+      int rowCount, int numGroups, boolean skipNaN) {
     return fusedFilterGroupAggregateDenseRange(
         numLongFilters, longFilterOps, longFilterCols, longFilterLo, longFilterHi,
         numDoubleFilters, doubleFilterOps, doubleFilterCols, doubleFilterLo, doubleFilterHi,
         numKeys, keyCols, keyMul, aggCount, aggOps, aggData, aggAux,
-        0, rowCount, numGroups, countDistinctYr);
+        0, rowCount, numGroups, skipNaN);
   }
 
   // ============================================================================
@@ -1834,7 +1834,7 @@ public final class ColumnOps {
 
     // ==================== Hash-based distinct count ====================
 
-    private static long countDistinctHash(long[] bits, int n) {
+    private static long countDistinctHash(long[] data, int n) {
         // cap is a power of two greater than 2n, so the table stays under half full and probing
         // always finds an empty slot. Example: n 100 gives 2n 200, highestOneBit 128, so cap 256.
         int cap = Integer.highestOneBit(Math.max(16, (int) Math.min(n * 2L, Integer.MAX_VALUE - 8)));
@@ -1843,7 +1843,7 @@ public final class ColumnOps {
         final long PHI = 0x9E3779B97F4A7C15L;
         for (int i = 0; i < n; i++) {
             // Long.MIN_VALUE is the null sentinel and is never counted.
-            long b = bits[i]; if (b == Long.MIN_VALUE) continue;
+            long b = data[i]; if (b == Long.MIN_VALUE) continue;
             // Multiplies by the 64-bit golden-ratio constant and keeps the top log2(cap) bits.
             // numberOfTrailingZeros(cap) equals log2(cap) because cap is a power of two.
             int idx = (int) ((b * PHI) >>> (64 - Integer.numberOfTrailingZeros(cap))) & (cap - 1);
@@ -1854,15 +1854,15 @@ public final class ColumnOps {
         } return count;
     }
     /**
-     * Same as countDistinctHash, but over bits[from, to).
+     * Same as countDistinctHash, but over data[from, to).
      */
-    private static long countDistinctHashRange(long[] bits, int from, int to) {
+    private static long countDistinctHashRange(long[] data, int from, int to) {
         int range = to - from;
         int cap = Integer.highestOneBit(Math.max(16, range * 2)); cap <<= 1;
         long[] table = new long[cap]; byte[] occ = new byte[cap]; int count = 0;
         final long PHI = 0x9E3779B97F4A7C15L;
         for (int i = from; i < to; i++) {
-            long b = bits[i]; if (b == Long.MIN_VALUE) continue;
+            long b = data[i]; if (b == Long.MIN_VALUE) continue;
             int idx = (int) ((b * PHI) >>> (64 - Integer.numberOfTrailingZeros(cap))) & (cap - 1);
             while (true) { if (occ[idx] == 0) { table[idx] = b; occ[idx] = 1; count++; break; }
                 if (table[idx] == b) break; idx = (idx + 1) & (cap - 1); }
@@ -2287,15 +2287,15 @@ public final class ColumnOps {
     }
 
     /** Parallel fused SIMD — splits rows across cores, falls back to serial for small inputs. */
-    public static double[] fusedSimdParallel(int aggMode, int[] filterCols, long[][] filterLower, long[] filterUpper,
-            long[] filterEquality, int numFilters, int[] valueFilterCols, double[][] valueCols, double[] constantAddends,
-            double[] nullIfValues, int combineOp, double[] nullProxyCols, double[] extraArrays,
-            int n, boolean expr2Simd) {
+    public static double[] fusedSimdParallel(int numPreds, int[] predKinds, long[][] longCols, long[] longLo,
+            long[] longHi, int numDoublePreds, int[] doublePredKinds, double[][] doubleCols, double[] doubleLo,
+            double[] doubleHi, int aggKind, double[] aggValues1, double[] aggValues2,
+            int n, boolean skipNaN) {
         // Below the threshold, the serial kernel runs on the calling thread.
         if (n < PARALLEL_THRESHOLD) {
-            return fusedSimdUnrolled(aggMode, filterCols, filterLower, filterUpper, filterEquality,
-                    numFilters, valueFilterCols, valueCols, constantAddends, nullIfValues,
-                    combineOp, nullProxyCols, extraArrays, n, expr2Simd);
+            return fusedSimdUnrolled(numPreds, predKinds, longCols, longLo, longHi,
+                    numDoublePreds, doublePredKinds, doubleCols, doubleLo, doubleHi,
+                    aggKind, aggValues1, aggValues2, n, skipNaN);
         }
         int nt = effectiveScanThreads();
         // Ceiling division. With a lowered threshold, trailing chunks can start past n: n 10 with
@@ -2309,20 +2309,20 @@ public final class ColumnOps {
             if (start >= n) { futures[t] = null; continue; }
 
             futures[t] = POOL.submit(() -> {
-                // Starts from the identity of the combine: +infinity for min (3), -infinity for
+                // Starts from the identity of the aggregate: +infinity for min (3), -infinity for
                 // max (4), and 0 otherwise. Only ops 0, 1, 3 and 4 fold values; any other op
                 // leaves slot 0 at 0.
-                double localSum = combineOp == 3 ? Double.POSITIVE_INFINITY : combineOp == 4 ? Double.NEGATIVE_INFINITY : 0.0;
+                double localSum = aggKind == 3 ? Double.POSITIVE_INFINITY : aggKind == 4 ? Double.NEGATIVE_INFINITY : 0.0;
                 long localCount = 0;
                 // Each task walks its chunk in MORSEL_SIZE pieces. result[0] is the value of a
                 // piece and result[1] is its count.
                 for (int s = start; s < end; s += MORSEL_SIZE) {
                     int e = Math.min(s + MORSEL_SIZE, end);
-                    double[] result = fusedSimdUnrolledRange(aggMode, filterCols, filterLower, filterUpper, filterEquality,
-                            numFilters, valueFilterCols, valueCols, constantAddends, nullIfValues,
-                            combineOp, nullProxyCols, extraArrays, s, e, expr2Simd);
+                    double[] result = fusedSimdUnrolledRange(numPreds, predKinds, longCols, longLo, longHi,
+                            numDoublePreds, doublePredKinds, doubleCols, doubleLo, doubleHi,
+                            aggKind, aggValues1, aggValues2, s, e, skipNaN);
                     localCount += (long) result[1];
-                    switch (combineOp) {
+                    switch (aggKind) {
                         case 0: case 1: localSum += result[0]; break;
                         case 3: localSum = Math.min(localSum, result[0]); break;
                         case 4: localSum = Math.max(localSum, result[0]); break;
@@ -2332,7 +2332,7 @@ public final class ColumnOps {
             });
         }
 
-        double totalSum = combineOp == 3 ? Double.POSITIVE_INFINITY : combineOp == 4 ? Double.NEGATIVE_INFINITY : 0.0;
+        double totalSum = aggKind == 3 ? Double.POSITIVE_INFINITY : aggKind == 4 ? Double.NEGATIVE_INFINITY : 0.0;
         long totalCount = 0;
         try {
             // Joins in submission order. The first failure is rethrown wrapped, and later results
@@ -2341,7 +2341,7 @@ public final class ColumnOps {
                 if (f == null) continue;
                 var r = f.get();
                 totalCount += (long) r[1];
-                switch (combineOp) {
+                switch (aggKind) {
                     case 0: case 1: totalSum += r[0]; break;
                     case 3: totalSum = Math.min(totalSum, r[0]); break;
                     case 4: totalSum = Math.max(totalSum, r[0]); break;
@@ -2352,12 +2352,12 @@ public final class ColumnOps {
     }
 
     /** Parallel fused count — splits rows across cores using count-only SIMD range. */
-    public static double[] fusedSimdCountParallel(int filterMode, int[] filterCols, long[][] filterLower, long[] filterUpper,
-            long[] filterEquality, int numFilters, int[] valueFilterCols, double[][] valueCols, double[] constantAddends,
-            double[] truncValues, int n) {
+    public static double[] fusedSimdCountParallel(int numPreds, int[] predKinds, long[][] longCols, long[] longLo,
+            long[] longHi, int numDoublePreds, int[] doublePredKinds, double[][] doubleCols, double[] doubleLo,
+            double[] doubleHi, int n) {
         if (n < PARALLEL_THRESHOLD) {
-            return fusedSimdCount(filterMode, filterCols, filterLower, filterUpper,
-                    filterEquality, numFilters, valueFilterCols, valueCols, constantAddends, truncValues, n);
+            return fusedSimdCount(numPreds, predKinds, longCols, longLo,
+                    longHi, numDoublePreds, doublePredKinds, doubleCols, doubleLo, doubleHi, n);
         }
         int nt = effectiveScanThreads();
         int chunkSize = (n + nt - 1) / nt;
@@ -2372,8 +2372,8 @@ public final class ColumnOps {
                 long localCount = 0;
                 for (int s = start; s < end; s += MORSEL_SIZE) {
                     int e = Math.min(s + MORSEL_SIZE, end);
-                    double[] r = fusedSimdCountRange(filterMode, filterCols, filterLower, filterUpper,
-                            filterEquality, numFilters, valueFilterCols, valueCols, constantAddends, truncValues, s, e);
+                    double[] r = fusedSimdCountRange(numPreds, predKinds, longCols, longLo,
+                            longHi, numDoublePreds, doublePredKinds, doubleCols, doubleLo, doubleHi, s, e);
                     localCount += (long) r[1];
                 }
                 // Slot 0 is always 0; this keeps the {value, count} shape of fusedSimdParallel.
@@ -2410,9 +2410,9 @@ public final class ColumnOps {
             double[][] dblPredCols,
             double[] dblPredLo,
             double[] dblPredHi,
-            int aggMode,
-            long[][] groupCols,
-            long[] groupBase,
+            int numKeys,
+            long[][] keyCols,
+            long[] keyMul,
             int aggCount,
             int[] aggOps,
             double[][] valueA,
@@ -2425,7 +2425,7 @@ public final class ColumnOps {
         if (rowCount < PARALLEL_THRESHOLD) {
             return fusedFilterGroupAggregateDense(predCount, predOps, predLongCols, predLongLo, predLongHi,
                     dblPredCount, dblPredOps, dblPredCols, dblPredLo, dblPredHi,
-                    aggMode, groupCols, groupBase, aggCount, aggOps, valueA, valueB,
+                    numKeys, keyCols, keyMul, aggCount, aggOps, valueA, valueB,
                     rowCount, groupCount, skipNaN);
         }
 
@@ -2444,7 +2444,7 @@ public final class ColumnOps {
         if (threads <= 1) {
             return fusedFilterGroupAggregateDense(predCount, predOps, predLongCols, predLongLo, predLongHi,
                     dblPredCount, dblPredOps, dblPredCols, dblPredLo, dblPredHi,
-                    aggMode, groupCols, groupBase, aggCount, aggOps, valueA, valueB,
+                    numKeys, keyCols, keyMul, aggCount, aggOps, valueA, valueB,
                     rowCount, groupCount, skipNaN);
         }
 
@@ -2473,7 +2473,7 @@ public final class ColumnOps {
                     double[] partial = fusedFilterGroupAggregateDenseRange(
                             predCount, predOps, predLongCols, predLongLo, predLongHi,
                             dblPredCount, dblPredOps, dblPredCols, dblPredLo, dblPredHi,
-                            aggMode, groupCols, groupBase, aggCount, aggOps, valueA, valueB,
+                            numKeys, keyCols, keyMul, aggCount, aggOps, valueA, valueB,
                             fStart, Math.min(fStart + 65536, fEnd), groupCount, skipNaN);
                     // Each extra 65536-row block is aggregated into a fresh array and folded into
                     // the first block's result, using the same slot rules as the final merge.
@@ -2482,7 +2482,7 @@ public final class ColumnOps {
                         double[] blk = fusedFilterGroupAggregateDenseRange(
                                 predCount, predOps, predLongCols, predLongLo, predLongHi,
                                 dblPredCount, dblPredOps, dblPredCols, dblPredLo, dblPredHi,
-                                aggMode, groupCols, groupBase, aggCount, aggOps, valueA, valueB,
+                                numKeys, keyCols, keyMul, aggCount, aggOps, valueA, valueB,
                                 block, end, groupCount, skipNaN);
                         for (int g = 0; g < groupCount; g++) {
                             int gOff = g * numAggs;
@@ -2512,7 +2512,7 @@ public final class ColumnOps {
                 return fusedFilterGroupAggregateDenseRange(
                         predCount, predOps, predLongCols, predLongLo, predLongHi,
                         dblPredCount, dblPredOps, dblPredCols, dblPredLo, dblPredHi,
-                        aggMode, groupCols, groupBase, aggCount, aggOps, valueA, valueB,
+                        numKeys, keyCols, keyMul, aggCount, aggOps, valueA, valueB,
                         fStart, fEnd, groupCount, skipNaN);
             });
         }
@@ -3258,32 +3258,32 @@ public final class ColumnOps {
  * - Dense aggregate state is stored in a single double[] accumulator (per key: slot 2i = value, slot 2i+1 = count).
  */
     // -----------------------------------------------------------------------
-    // Fused: filter + group making (dense)
+    // Fused: filter + group-by (dense)
     // -----------------------------------------------------------------------
 
     /**
-     * Fused scan → filter → COUNT-only group making with dense direct-index accumulation.
-     * Output: double[maxKey][] where result[key][i*2 + 1] = count for each of the numCountAggs aggregates;
+     * Fused scan → filter → COUNT-only group-by with dense direct-index accumulation.
+     * Output: double[maxKey][] where result[key][i*2 + 1] = count for each of the aggCount aggregates;
      * keys without rows stay null.
      */
     private static double[][] fusedFilterGroupCountDenseRange(
-            int filterCount, int[] filterOps, long[][] filterColumns,
-            long[] filterMins, long[] filterMaxs,
-            int keyCount, int[] keyOps, double[][] keyColumns,
-            double[] keyMins, double[] keyMaxs,
-            int aggCount, long[][] aggColumns, long[] aggScales,
-            int numCountAggs, int rowStart, int rowEnd, int maxKey) {
+            int longColCount, int[] longOps, long[][] longCols,
+            long[] longLo, long[] longHi,
+            int doubleColCount, int[] doubleOps, double[][] doubleCols,
+            double[] doubleLo, double[] doubleHi,
+            int keyCount, long[][] keyCols, long[] keyMult,
+            int aggCount, int rowStart, int rowEnd, int maxKey) {
         // One long per dense key. Keys are expected in [0, maxKey).
         long[] counts = new long[maxKey];
-        accumulateCountDenseRange(filterCount, filterOps, filterColumns, filterMins, filterMaxs,
-                keyCount, keyOps, keyColumns, keyMins, keyMaxs,
-                aggCount, aggColumns, aggScales, rowStart, rowEnd, counts);
-        int aggWidth = numCountAggs * 2;
+        accumulateCountDenseRange(longColCount, longOps, longCols, longLo, longHi,
+                doubleColCount, doubleOps, doubleCols, doubleLo, doubleHi,
+                keyCount, keyCols, keyMult, rowStart, rowEnd, counts);
+        int aggWidth = aggCount * 2;
         double[][] result = new double[maxKey][];
         for (int key = 0; key < maxKey; key++) {
             if (counts[key] == 0L) continue;
             double[] acc = new double[aggWidth];
-            for (int agg = 0; agg < numCountAggs; agg++)
+            for (int agg = 0; agg < aggCount; agg++)
                 acc[agg * 2 + 1] = counts[key];
             result[key] = acc;
         }
@@ -3291,28 +3291,28 @@ public final class ColumnOps {
     }
 
     /**
-     * Parallel COUNT-only dense group making.
+     * Parallel COUNT-only dense group-by.
      * Each worker uses long[maxKey] for primitive count-only accumulation.
      */
     public static double[][] fusedFilterGroupCountDenseParallel(
-            int filterCount, int[] filterOps, long[][] filterColumns,
-            long[] filterMins, long[] filterMaxs,
-            int keyCount, int[] keyOps, double[][] keyColumns,
-            double[] keyMins, double[] keyMaxs,
-            int aggCount, long[][] aggColumns, long[] aggScales,
-            int numCountAggs, int rowCount, int maxKey) {
+            int longColCount, int[] longOps, long[][] longCols,
+            long[] longLo, long[] longHi,
+            int doubleColCount, int[] doubleOps, double[][] doubleCols,
+            double[] doubleLo, double[] doubleHi,
+            int keyCount, long[][] keyCols, long[] keyMult,
+            int aggCount, int rowCount, int maxKey) {
         if (rowCount < PARALLEL_THRESHOLD) {
-            return fusedFilterGroupCountDense(filterCount, filterOps, filterColumns, filterMins, filterMaxs,
-                    keyCount, keyOps, keyColumns, keyMins, keyMaxs,
-                    aggCount, aggColumns, aggScales, numCountAggs, rowCount, maxKey);
+            return fusedFilterGroupCountDense(longColCount, longOps, longCols, longLo, longHi,
+                    doubleColCount, doubleOps, doubleCols, doubleLo, doubleHi,
+                    keyCount, keyCols, keyMult, aggCount, rowCount, maxKey);
         }
         // The product is taken in long because maxKey * 8 overflows int once maxKey passes about
         // 268 million.
         int targetParallelism = Math.min(POOL.getParallelism(), effectiveGroupByThreads((long)maxKey * 8));
         if (targetParallelism <= 1) {
-            return fusedFilterGroupCountDense(filterCount, filterOps, filterColumns, filterMins, filterMaxs,
-                    keyCount, keyOps, keyColumns, keyMins, keyMaxs,
-                    aggCount, aggColumns, aggScales, numCountAggs, rowCount, maxKey);
+            return fusedFilterGroupCountDense(longColCount, longOps, longCols, longLo, longHi,
+                    doubleColCount, doubleOps, doubleCols, doubleLo, doubleHi,
+                    keyCount, keyCols, keyMult, aggCount, rowCount, maxKey);
         }
         // This is ceiling division: 1_000_000 rows over 8 workers gives chunks of 125_000.
         // Rounding up can leave trailing chunks empty. With 5 rows and 4 workers the chunk is 2,
@@ -3331,9 +3331,9 @@ public final class ColumnOps {
                     long[] localCounts = new long[maxKey];
                     // scan the chunk in blocks of 65536 rows
                     for (int bs = start; bs < end; bs += 65536) {
-                        accumulateCountDenseRange(filterCount, filterOps, filterColumns, filterMins, filterMaxs,
-                                keyCount, keyOps, keyColumns, keyMins, keyMaxs,
-                                aggCount, aggColumns, aggScales,
+                        accumulateCountDenseRange(longColCount, longOps, longCols, longLo, longHi,
+                                doubleColCount, doubleOps, doubleCols, doubleLo, doubleHi,
+                                keyCount, keyCols, keyMult,
                                 bs, Math.min(bs + 65536, end), localCounts);
                     }
                     return localCounts;
@@ -3352,14 +3352,14 @@ public final class ColumnOps {
         } catch (Exception e) {
             throw new RuntimeException("Parallel execution failed", e);
         }
-        int aggWidth = numCountAggs * 2;
+        int aggWidth = aggCount * 2;
         double[][] result = new double[maxKey][];
         for (int key = 0; key < maxKey; key++) {
             // Keys with no rows stay null. Only the count slots (odd indexes) are filled and value
             // slots stay 0, so the count is repeated for every aggregate.
             if (merged[key] == 0L) continue;
             double[] acc = new double[aggWidth];
-            for (int agg = 0; agg < numCountAggs; agg++)
+            for (int agg = 0; agg < aggCount; agg++)
                 acc[agg * 2 + 1] = merged[key];
             result[key] = acc;
         }
@@ -3704,16 +3704,16 @@ public final class ColumnOps {
     // -----------------------------------------------------------------------
 
     public static int[] fusedFilterGroupCountDistinctDense(
-            int filterCount, int[] filterOps, long[][] filterColumns,
-            long[] filterMins, long[] filterMaxs,
-            int keyCount, int[] keyOps, double[][] keyColumns,
-            double[] keyMins, double[] keyMaxs,
-            int aggCount, long[][] aggColumns, long[] aggScales,
-            long[] distinctColumn, int rowCount, int maxKey) {
+            int longPredCount, int[] longPredOps, long[][] longPredCols,
+            long[] longPredLo, long[] longPredHi,
+            int dblPredCount, int[] dblPredOps, double[][] dblPredCols,
+            double[] dblPredLo, double[] dblPredHi,
+            int keyCount, long[][] keyCols, long[] keyMults,
+            long[] distinctCol, int rowCount, int maxKey) {
         return fusedFilterGroupCountDistinctDenseRange(
-            filterCount, filterOps, filterColumns, filterMins, filterMaxs,
-            keyCount, keyOps, keyColumns, keyMins, keyMaxs,
-            aggCount, aggColumns, aggScales, distinctColumn, 0, rowCount, maxKey);
+            longPredCount, longPredOps, longPredCols, longPredLo, longPredHi,
+            dblPredCount, dblPredOps, dblPredCols, dblPredLo, dblPredHi,
+            keyCount, keyCols, keyMults, distinctCol, 0, rowCount, maxKey);
     }
 
 /*

@@ -489,26 +489,26 @@ public final class ColumnOpsNullable {
         final DoubleVector va = DoubleVector.fromArray(ColumnOps.DOUBLE_SPECIES, a, i);
         // Unselected lanes are set to +infinity, so the min leaves accVec unchanged for those
         // lanes.
-        DoubleVector mzero = DoubleVector.broadcast(ColumnOps.DOUBLE_SPECIES, Double.POSITIVE_INFINITY);
+        DoubleVector identity = DoubleVector.broadcast(ColumnOps.DOUBLE_SPECIES, Double.POSITIVE_INFINITY);
         if (skipNaN) {
           VectorMask<Double> m = dm.andNot(va.test(VectorOperators.IS_NAN));
-          accVec = accVec.min(mzero.blend(va, m));
+          accVec = accVec.min(identity.blend(va, m));
           count += m.trueCount();
         } else {
-          accVec = accVec.min(mzero.blend(va, dm));
+          accVec = accVec.min(identity.blend(va, dm));
           count += dm.trueCount();
         }
       } else if (op == 4) {
         final DoubleVector va = DoubleVector.fromArray(ColumnOps.DOUBLE_SPECIES, a, i);
         // Unselected lanes are set to -infinity, so the max leaves accVec unchanged for those
         // lanes.
-        DoubleVector mzero = DoubleVector.broadcast(ColumnOps.DOUBLE_SPECIES, Double.NEGATIVE_INFINITY);
+        DoubleVector identity = DoubleVector.broadcast(ColumnOps.DOUBLE_SPECIES, Double.NEGATIVE_INFINITY);
         if (skipNaN) {
           VectorMask<Double> m = dm.andNot(va.test(VectorOperators.IS_NAN));
-          accVec = accVec.max(mzero.blend(va, m));
+          accVec = accVec.max(identity.blend(va, m));
           count += m.trueCount();
         } else {
-          accVec = accVec.max(mzero.blend(va, dm));
+          accVec = accVec.max(identity.blend(va, dm));
           count += dm.trueCount();
         }
       } else {
