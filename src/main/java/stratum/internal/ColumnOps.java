@@ -642,7 +642,7 @@ public final class ColumnOps {
 
   // ============================================================================
   // Flat open-addressing aggregator — stores all state in flat arrays.
-  // Empty slots hold the sentinel key -2401053088876216593L.
+  // Empty slots hold the sentinel key EMPTY_KEY.
   // Aggregator ops: 0, 1, 2 sum; 3 min; 4 max.
   // ============================================================================
 
@@ -654,7 +654,7 @@ public final class ColumnOps {
     int resultIdx = 0;
     for (int s = 0; s < capacity; s++) {
       // size must equal the number of non-sentinel slots, or resultKeys overflows or ends short.
-      if (keyTable[s] != -2401053088876216593L) {
+      if (keyTable[s] != EMPTY_KEY) {
         resultKeys[resultIdx] = keyTable[s];
         // Each group occupies aggStride = aggCount * 2 doubles: for aggregate ai, the value sits
         // at ai*2 and its count at ai*2+1.
@@ -672,13 +672,13 @@ public final class ColumnOps {
     // dstCap must be a power of two for this mask. Probing is linear and wraps around.
     int mask = dstCap - 1;
     for (int si = 0; si < srcCap; si++) {
-      if (srcK[si] == -2401053088876216593L) continue;
+      if (srcK[si] == EMPTY_KEY) continue;
       long key = srcK[si];
       int slot = hashSlot(key, dstCap) & mask;
-      while (dstK[slot] != -2401053088876216593L && dstK[slot] != key) slot = (slot + 1) & mask;
+      while (dstK[slot] != EMPTY_KEY && dstK[slot] != key) slot = (slot + 1) & mask;
       int sb = slot * aggStride;
       int ssb = si * aggStride;
-      if (dstK[slot] == -2401053088876216593L) {
+      if (dstK[slot] == EMPTY_KEY) {
         dstK[slot] = key;
         System.arraycopy(srcS, ssb, dstS, sb, aggStride);
         dstSize++;
@@ -690,7 +690,7 @@ public final class ColumnOps {
           int newMask = newCap - 1;
           long[] newK = new long[newCap];
           double[] newS = new double[newCap * aggStride];
-          Arrays.fill(newK, -2401053088876216593L);
+          Arrays.fill(newK, EMPTY_KEY);
           for (int ai = 0; ai < aggCount; ai++) {
             // Fresh slots start at +infinity for min and -infinity for max, so an empty slot holds
             // the identity for its op. Count slots stay 0.
@@ -700,9 +700,9 @@ public final class ColumnOps {
               newS[ss * aggStride + ai * 2] = Double.NEGATIVE_INFINITY;
           }
           for (int os = 0; os < dstCap; os++)
-            if (dstK[os] != -2401053088876216593L) {
+            if (dstK[os] != EMPTY_KEY) {
               int ns = hashSlot(dstK[os], newCap) & newMask;
-              while (newK[ns] != -2401053088876216593L) ns = (ns + 1) & newMask;
+              while (newK[ns] != EMPTY_KEY) ns = (ns + 1) & newMask;
               newK[ns] = dstK[os];
               System.arraycopy(dstS, os * aggStride, newS, ns * aggStride, aggStride);
             }
@@ -785,7 +785,7 @@ public final class ColumnOps {
 
     // At least 2 chunks and about one per 65,536 rows, capped by the pool. For example, 200,000
     // rows on 8 workers gives 3.
-    int parallelism = Math.max(Math.min(POOL.getParallelism(), rowCount / 65536), 2);
+    int parallelism = Math.max(Math.min(POOL.getParallelism(), rowCount / MORSEL_SIZE), 2);
     int chunkSize = (rowCount + parallelism - 1) / parallelism;
     int aggStride = aggCount * 2;
     // Per-chunk groups hint for the initial table capacity.
@@ -954,7 +954,7 @@ public final class ColumnOps {
       int rowCount) {
 
     // Below 200,000 rows the single hash table path is used.
-    if (rowCount < 200000) {
+    if (rowCount < DEFAULT_PARALLEL_THRESHOLD) {
       return fusedFilterGroupAggregate(
           numLongFilters, longFilterOps, longFilterCols, longFilterLo, longFilterHi,
           numDoubleFilters, doubleFilterOps, doubleFilterCols, doubleFilterLo, doubleFilterHi,
@@ -964,7 +964,7 @@ public final class ColumnOps {
     final int aggStride = aggCount * 2;
     // Cap parallelism by rowCount to avoid over-splitting for small datasets.
     final int parallelism = rowCount < PARALLEL_THRESHOLD ? 1
-        : Math.max(Math.min(POOL.getParallelism(), rowCount / 65536), 2);
+        : Math.max(Math.min(POOL.getParallelism(), rowCount / MORSEL_SIZE), 2);
 
     // The first six key columns and multipliers are hoisted into locals. Any further keys are read
     // through keyCols in the loop below.
@@ -1186,7 +1186,7 @@ public final class ColumnOps {
           }
           // Extract only non-empty slots
           for (int s = 0; s < pCap; s++) {
-            if (pKeys[s] != -2401053088876216593L) {
+            if (pKeys[s] != EMPTY_KEY) {
               merged[mergedCount] = pKeys[s];
               System.arraycopy(pAggs, s * aggStride, mergedData, mergedCount * aggStride, aggStride);
               mergedCount++;
@@ -1582,7 +1582,7 @@ public final class ColumnOps {
     if (n > PARALLEL_THRESHOLD) {
       // The chunk count is between 2 and the pool size, at about one chunk per 65536 rows. For n =
       // 1,000,000 with 8 threads, 8 chunks of 125000 rows.
-      int nCh = Math.max(Math.min(POOL.getParallelism(), n / 65536), 2);
+      int nCh = Math.max(Math.min(POOL.getParallelism(), n / MORSEL_SIZE), 2);
       int chunk = (n + nCh - 1) / nCh;
       Future<?>[] tasks = new Future<?>[nCh];
       for (int t = 0; t < nCh; t++) {
@@ -2474,11 +2474,11 @@ public final class ColumnOps {
                             predCount, predOps, predLongCols, predLongLo, predLongHi,
                             dblPredCount, dblPredOps, dblPredCols, dblPredLo, dblPredHi,
                             numKeys, keyCols, keyMul, aggCount, aggOps, valueA, valueB,
-                            fStart, Math.min(fStart + 65536, fEnd), groupCount, skipNaN);
+                            fStart, Math.min(fStart + MORSEL_SIZE, fEnd), groupCount, skipNaN);
                     // Each extra 65536-row block is aggregated into a fresh array and folded into
                     // the first block's result, using the same slot rules as the final merge.
-                    for (int block = fStart + 65536; block < fEnd; block += 65536) {
-                        int end = Math.min(block + 65536, fEnd);
+                    for (int block = fStart + MORSEL_SIZE; block < fEnd; block += MORSEL_SIZE) {
+                        int end = Math.min(block + MORSEL_SIZE, fEnd);
                         double[] blk = fusedFilterGroupAggregateDenseRange(
                                 predCount, predOps, predLongCols, predLongLo, predLongHi,
                                 dblPredCount, dblPredOps, dblPredCols, dblPredLo, dblPredHi,
@@ -3330,11 +3330,11 @@ public final class ColumnOps {
                     // sums are combined only after every worker finishes.
                     long[] localCounts = new long[maxKey];
                     // scan the chunk in blocks of 65536 rows
-                    for (int bs = start; bs < end; bs += 65536) {
+                    for (int bs = start; bs < end; bs += MORSEL_SIZE) {
                         accumulateCountDenseRange(longColCount, longOps, longCols, longLo, longHi,
                                 doubleColCount, doubleOps, doubleCols, doubleLo, doubleHi,
                                 keyCount, keyCols, keyMult,
-                                bs, Math.min(bs + 65536, end), localCounts);
+                                bs, Math.min(bs + MORSEL_SIZE, end), localCounts);
                     }
                     return localCounts;
                 });
@@ -3385,7 +3385,7 @@ public final class ColumnOps {
         long[] table = new long[cap];
         int[] heads  = new int[cap];
         int[] next   = new int[n];
-        Arrays.fill(table, Long.MIN_VALUE + 1);
+        Arrays.fill(table, JOIN_EMPTY);
         Arrays.fill(heads, -1);
         Arrays.fill(next, -1);
         for (int i = 0; i < n; i++) {
@@ -3394,10 +3394,10 @@ public final class ColumnOps {
             // Null keys never enter the table, so a probe can never match them.
             if (key == Long.MIN_VALUE) continue;
             int h = hashSlot(key, cap) & mask;
-            while (table[h] != Long.MIN_VALUE + 1 && table[h] != key) h = (h + 1) & mask;
+            while (table[h] != JOIN_EMPTY && table[h] != key) h = (h + 1) & mask;
             // A new key claims the slot. A repeated key pushes row i onto the front of that slot's
             // chain, so a chain lists rows from highest index to lowest.
-            if (table[h] == Long.MIN_VALUE + 1) { table[h] = key; heads[h] = i; }
+            if (table[h] == JOIN_EMPTY) { table[h] = key; heads[h] = i; }
             else { next[i] = heads[h]; heads[h] = i; }
         }
         return new Object[]{ table, heads, next, cap };
@@ -3421,7 +3421,7 @@ public final class ColumnOps {
             long probe = probeKeys[pi];
             if (probe == Long.MIN_VALUE) continue;
             int h = hashSlot(probe, cap) & mask;
-            while (table[h] != Long.MIN_VALUE + 1) {
+            while (table[h] != JOIN_EMPTY) {
                 if (table[h] == probe) {
                     for (int bi = heads[h]; bi >= 0; bi = next[bi]) {
                         // Output starts with room for pn pairs and doubles when a key matches
@@ -3460,7 +3460,7 @@ public final class ColumnOps {
             boolean found = false;
             if (probe != Long.MIN_VALUE) {
                 int h = hashSlot(probe, cap) & mask;
-                while (table[h] != Long.MIN_VALUE + 1) {
+                while (table[h] != JOIN_EMPTY) {
                     if (table[h] == probe) {
                         for (int bi = heads[h]; bi >= 0; bi = next[bi]) {
                             if (cnt >= maxSize) { maxSize *= 2; pIdx = Arrays.copyOf(pIdx, maxSize); bIdx = Arrays.copyOf(bIdx, maxSize); }
@@ -3557,7 +3557,7 @@ public final class ColumnOps {
             long pjk = pJoinKey[pi];
             if (pjk == Long.MIN_VALUE) continue;
             int h = hashSlot(pjk, bCap) & bmask;
-            while (bTable[h] != Long.MIN_VALUE + 1) {
+            while (bTable[h] != JOIN_EMPTY) {
                 if (bTable[h] == pjk) {
                     for (int bi = bHeads[h]; bi >= 0; bi = bNext[bi]) {
                         // Group keys come from the build row bi, while aggregate inputs

@@ -234,8 +234,8 @@ public final class ColumnOpsNullable {
         long cnt = 0;
         // Sub-ranges of 65536 rows keep each range call's int count at or below 65536. Because
         // 65536 is a multiple of LONG_LANES, every sub-range start stays lane-aligned.
-        for (int cs = start; cs < end; cs += 65536) {
-          final int ce = Math.min(cs + 65536, end);
+        for (int cs = start; cs < end; cs += ColumnOps.MORSEL_SIZE) {
+          final int ce = Math.min(cs + ColumnOps.MORSEL_SIZE, end);
           // Only slot 1, the count, is used; slot 0 is always 0.0 here.
           cnt += (long) fusedSimdCountRange(longCount, longOps, longCols, longLo, longHi,
               doubleCount, doubleOps, doubleCols, doubleLo, doubleHi, validity, cs, ce)[1];
@@ -288,8 +288,8 @@ public final class ColumnOpsNullable {
         double acc = op == 3 ? Double.POSITIVE_INFINITY :
             op == 4 ? Double.NEGATIVE_INFINITY : 0;
         long cnt = 0;
-        for (int cs = start; cs < end; cs += 65536) {
-          final int ce = Math.min(cs + 65536, end);
+        for (int cs = start; cs < end; cs += ColumnOps.MORSEL_SIZE) {
+          final int ce = Math.min(cs + ColumnOps.MORSEL_SIZE, end);
           double[] chunk = fusedSimdUnrolledRange(longCount, longOps, longCols, longLo, longHi,
               doubleCount, doubleOps, doubleCols, doubleLo, doubleHi, op, a, b, validity, cs, ce, skipNaN);
           cnt += (long) chunk[1];
