@@ -694,9 +694,9 @@ public final class ColumnOps {
           for (int ai = 0; ai < aggCount; ai++) {
             // Fresh slots start at +infinity for min and -infinity for max, so an empty slot holds
             // the identity for its op. Count slots stay 0.
-            if (aggOps[ai] == 3) for (int ss = 0; ss < newCap; ss++)
+            if (aggOps[ai] == AGG_MIN) for (int ss = 0; ss < newCap; ss++)
               newS[ss * aggStride + ai * 2] = Double.POSITIVE_INFINITY;
-            else if (aggOps[ai] == 4) for (int ss = 0; ss < newCap; ss++)
+            else if (aggOps[ai] == AGG_MAX) for (int ss = 0; ss < newCap; ss++)
               newS[ss * aggStride + ai * 2] = Double.NEGATIVE_INFINITY;
           }
           for (int os = 0; os < dstCap; os++)
@@ -715,9 +715,9 @@ public final class ColumnOps {
         for (int ai = 0; ai < aggCount; ai++) {
           int off = ai * 2;
           switch (aggOps[ai]) {
-            case 0, 1, 2 -> dstS[sb + off] += srcS[ssb + off];
-            case 3 -> dstS[sb + off] = Math.min(dstS[sb + off], srcS[ssb + off]);
-            case 4 -> dstS[sb + off] = Math.max(dstS[sb + off], srcS[ssb + off]);
+            case AGG_SUM_PRODUCT, AGG_SUM, AGG_COUNT -> dstS[sb + off] += srcS[ssb + off];
+            case AGG_MIN -> dstS[sb + off] = Math.min(dstS[sb + off], srcS[ssb + off]);
+            case AGG_MAX -> dstS[sb + off] = Math.max(dstS[sb + off], srcS[ssb + off]);
           }
           // The count half is summed for every op, including min and max.
           dstS[sb + off + 1] += srcS[ssb + off + 1];
@@ -924,10 +924,10 @@ public final class ColumnOps {
         for (int ai = 0; ai < aggCount; ai++) {
           // Op 0 needs both columns and op 2 reads no input column. Every other op copies only
           // aggData.
-          if (aggOps[ai] == 0) {
+          if (aggOps[ai] == AGG_SUM_PRODUCT) {
             qualAggData[ai][pos] = aggData[ai][row];
             qualAggAux[ai][pos] = aggAux[ai][row];
-          } else if (aggOps[ai] != 2) {
+          } else if (aggOps[ai] != AGG_COUNT) {
             qualAggData[ai][pos] = aggData[ai][row];
           }
         }
@@ -1091,7 +1091,7 @@ public final class ColumnOps {
     for (int ai = 0; ai < aggCount; ai++) {
       qualAggData[ai] = new double[totalQual];
       // Aux columns exist only for op 0, and the other entries stay null.
-      if (aggOps[ai] == 0) qualAggAux[ai] = new double[totalQual];
+      if (aggOps[ai] == AGG_SUM_PRODUCT) qualAggAux[ai] = new double[totalQual];
     }
 
     if (parallelism > 1) {
@@ -1113,10 +1113,10 @@ public final class ColumnOps {
             int pos = localWo[part]++;
             qualKeys[pos] = allKeys[row];
             for (int ai = 0; ai < aggCount; ai++) {
-              if (aggOps[ai] == 0) {
+              if (aggOps[ai] == AGG_SUM_PRODUCT) {
                 qualAggData[ai][pos] = aggData[ai][row];
                 qualAggAux[ai][pos] = aggAux[ai][row];
-              } else if (aggOps[ai] != 2) {
+              } else if (aggOps[ai] != AGG_COUNT) {
                 qualAggData[ai][pos] = aggData[ai][row];
               }
             }
@@ -2312,7 +2312,7 @@ public final class ColumnOps {
                 // Starts from the identity of the aggregate: +infinity for min (3), -infinity for
                 // max (4), and 0 otherwise. Only ops 0, 1, 3 and 4 fold values; any other op
                 // leaves slot 0 at 0.
-                double localSum = aggKind == 3 ? Double.POSITIVE_INFINITY : aggKind == 4 ? Double.NEGATIVE_INFINITY : 0.0;
+                double localSum = aggKind == AGG_MIN ? Double.POSITIVE_INFINITY : aggKind == AGG_MAX ? Double.NEGATIVE_INFINITY : 0.0;
                 long localCount = 0;
                 // Each task walks its chunk in MORSEL_SIZE pieces. result[0] is the value of a
                 // piece and result[1] is its count.
@@ -2323,16 +2323,16 @@ public final class ColumnOps {
                             aggKind, aggValues1, aggValues2, s, e, skipNaN);
                     localCount += (long) result[1];
                     switch (aggKind) {
-                        case 0: case 1: localSum += result[0]; break;
-                        case 3: localSum = Math.min(localSum, result[0]); break;
-                        case 4: localSum = Math.max(localSum, result[0]); break;
+                        case AGG_SUM_PRODUCT: case AGG_SUM: localSum += result[0]; break;
+                        case AGG_MIN: localSum = Math.min(localSum, result[0]); break;
+                        case AGG_MAX: localSum = Math.max(localSum, result[0]); break;
                     }
                 }
                 return new double[]{localSum, localCount};
             });
         }
 
-        double totalSum = aggKind == 3 ? Double.POSITIVE_INFINITY : aggKind == 4 ? Double.NEGATIVE_INFINITY : 0.0;
+        double totalSum = aggKind == AGG_MIN ? Double.POSITIVE_INFINITY : aggKind == AGG_MAX ? Double.NEGATIVE_INFINITY : 0.0;
         long totalCount = 0;
         try {
             // Joins in submission order. The first failure is rethrown wrapped, and later results
@@ -2342,9 +2342,9 @@ public final class ColumnOps {
                 var r = f.get();
                 totalCount += (long) r[1];
                 switch (aggKind) {
-                    case 0: case 1: totalSum += r[0]; break;
-                    case 3: totalSum = Math.min(totalSum, r[0]); break;
-                    case 4: totalSum = Math.max(totalSum, r[0]); break;
+                    case AGG_SUM_PRODUCT: case AGG_SUM: totalSum += r[0]; break;
+                    case AGG_MIN: totalSum = Math.min(totalSum, r[0]); break;
+                    case AGG_MAX: totalSum = Math.max(totalSum, r[0]); break;
                 }
             }
         } catch (Exception e) { throw new RuntimeException("Parallel execution failed", e); }
@@ -2489,14 +2489,14 @@ public final class ColumnOps {
                             for (int a = 0; a < aggCount; a++) {
                                 int i = gOff + a * 2;
                                 switch (aggOps[a]) {
-                                    case 0: case 1: case 2: partial[i] += blk[i]; break;
+                                    case AGG_SUM_PRODUCT: case AGG_SUM: case AGG_COUNT: partial[i] += blk[i]; break;
                                     // MIN/MAX only take a block's value when that block counted
                                     // rows for this aggregate. If the running partial has counted
                                     // none yet, its value slot is not a real minimum or maximum,
                                     // so the block's value replaces it outright. MAX below follows
                                     // the same rule.
-                                    case 3: if (blk[i+1] > 0) partial[i] = partial[i+1] > 0 ? Math.min(partial[i], blk[i]) : blk[i]; break;
-                                    case 4: if (blk[i+1] > 0) partial[i] = partial[i+1] > 0 ? Math.max(partial[i], blk[i]) : blk[i]; break;
+                                    case AGG_MIN: if (blk[i+1] > 0) partial[i] = partial[i+1] > 0 ? Math.min(partial[i], blk[i]) : blk[i]; break;
+                                    case AGG_MAX: if (blk[i+1] > 0) partial[i] = partial[i+1] > 0 ? Math.max(partial[i], blk[i]) : blk[i]; break;
                                 }
                                 // The count slot is summed for every op, after the value merge,
                                 // because that merge reads both counts before they change.
@@ -2523,7 +2523,7 @@ public final class ColumnOps {
             // blind element-wise sum would corrupt its value slots.
             boolean hasMinMax = false;
             for (int a = 0; a < aggCount; a++) {
-                if (aggOps[a] == 3 || aggOps[a] == 4) { hasMinMax = true; break; }
+                if (aggOps[a] == AGG_MIN || aggOps[a] == AGG_MAX) { hasMinMax = true; break; }
             }
             // Collect partials, then merge in rounds
             double[][] partials = new double[threads][];
@@ -2579,12 +2579,12 @@ public final class ColumnOps {
                                 for (int a = 0; a < aggCount; a++) {
                                     int s = go + a * 2;
                                     switch (aggOps[a]) {
-                                        case 0: case 1: case 2: left[s] += right[s]; break;
-                                        case 3:
+                                        case AGG_SUM_PRODUCT: case AGG_SUM: case AGG_COUNT: left[s] += right[s]; break;
+                                        case AGG_MIN:
                                             if (right[s+1] > 0)
                                                 left[s] = left[s+1] > 0 ? Math.min(left[s], right[s]) : right[s];
                                             break;
-                                        case 4:
+                                        case AGG_MAX:
                                             if (right[s+1] > 0)
                                                 left[s] = left[s+1] > 0 ? Math.max(left[s], right[s]) : right[s];
                                             break;
@@ -2674,10 +2674,10 @@ public final class ColumnOps {
         double minInit = 0, maxInit = 0;
         // Seeding lanes with the identity for each mode means lanes that never match cannot affect
         // the final reduction.
-        if (aggMode == 3) {
+        if (aggMode == AGG_MIN) {
             vAcc = DoubleVector.broadcast(DOUBLE_SPECIES, Double.POSITIVE_INFINITY);
             minInit = Double.POSITIVE_INFINITY;
-        } else if (aggMode == 4) {
+        } else if (aggMode == AGG_MAX) {
             vAcc = DoubleVector.broadcast(DOUBLE_SPECIES, Double.NEGATIVE_INFINITY);
             maxInit = Double.NEGATIVE_INFINITY;
         } else {
@@ -2712,7 +2712,7 @@ public final class ColumnOps {
 
             // A pure count with no double predicates needs neither the mask bridge nor any value
             // loads.
-            if (dblPredCount <= 0 && aggMode == 2) {
+            if (dblPredCount <= 0 && aggMode == AGG_COUNT) {
                 matchCount += combined.trueCount();
                 continue;
             }
@@ -2748,7 +2748,7 @@ public final class ColumnOps {
             }
 
             {
-                if (aggMode == 0) {
+                if (aggMode == AGG_SUM_PRODUCT) {
                     var vA = DoubleVector.fromArray(DOUBLE_SPECIES, valueA, i);
                     var vB = DoubleVector.fromArray(DOUBLE_SPECIES, valueB, i);
                     if (skipNaN) {
@@ -2759,14 +2759,14 @@ public final class ColumnOps {
                     }
                     vAcc = vAcc.add(vA.mul(vB), vm);
                     matchCount += vm.trueCount();
-                } else if (aggMode == 1) {
+                } else if (aggMode == AGG_SUM) {
                     var vA = DoubleVector.fromArray(DOUBLE_SPECIES, valueA, i);
                     if (skipNaN) {
                         vm = vm.andNot(vA.test(VectorOperators.IS_NAN));
                     }
                     vAcc = vAcc.add(vA, vm);
                     matchCount += vm.trueCount();
-                } else if (aggMode == 3) {
+                } else if (aggMode == AGG_MIN) {
                     var vA = DoubleVector.fromArray(DOUBLE_SPECIES, valueA, i);
                     if (skipNaN) {
                         vm = vm.andNot(vA.test(VectorOperators.IS_NAN));
@@ -2776,7 +2776,7 @@ public final class ColumnOps {
                     // through Math.min in the tail. The same holds for max below.
                     vAcc = vAcc.min(DoubleVector.broadcast(DOUBLE_SPECIES, Double.POSITIVE_INFINITY).blend(vA, vm));
                     matchCount += vm.trueCount();
-                } else if (aggMode == 4) {
+                } else if (aggMode == AGG_MAX) {
                     var vA = DoubleVector.fromArray(DOUBLE_SPECIES, valueA, i);
                     if (skipNaN) {
                         vm = vm.andNot(vA.test(VectorOperators.IS_NAN));
@@ -2793,9 +2793,9 @@ public final class ColumnOps {
         double scalarAcc;
         // The tail continues from this scalar, so MIN and MAX must reduce with their own operator,
         // not ADD.
-        if (aggMode == 3) {
+        if (aggMode == AGG_MIN) {
             scalarAcc = vAcc.reduceLanes(VectorOperators.MIN);
-        } else if (aggMode == 4) {
+        } else if (aggMode == AGG_MAX) {
             scalarAcc = vAcc.reduceLanes(VectorOperators.MAX);
         } else {
             scalarAcc = vAcc.reduceLanes(VectorOperators.ADD);
@@ -2805,25 +2805,25 @@ public final class ColumnOps {
         for (int i = vectorEnd; i < end; i++) {
             if (evaluatePredicates(predCount, predOps, predLongCols, predLongLo, predLongHi,
                     dblPredCount, dblPredOps, dblPredCols, dblPredLo, dblPredHi, i)) {
-                if (aggMode == 2) {
+                if (aggMode == AGG_COUNT) {
                     matchCount++;
                 } else {
                     double va = valueA[i];
                     // va == va is false only for NaN.
                     if (!skipNaN || va == va) {
-                        if (aggMode == 0) {
+                        if (aggMode == AGG_SUM_PRODUCT) {
                             double vb = valueB[i];
                             if (!skipNaN || vb == vb) {
                                 scalarAcc += va * vb;
                                 matchCount++;
                             }
-                        } else if (aggMode == 1) {
+                        } else if (aggMode == AGG_SUM) {
                             scalarAcc += va;
                             matchCount++;
-                        } else if (aggMode == 3) {
+                        } else if (aggMode == AGG_MIN) {
                             scalarAcc = Math.min(scalarAcc, va);
                             matchCount++;
-                        } else if (aggMode == 4) {
+                        } else if (aggMode == AGG_MAX) {
                             scalarAcc = Math.max(scalarAcc, va);
                             matchCount++;
                         }
@@ -3021,8 +3021,8 @@ public final class ColumnOps {
     for (int ai = 0; ai < aggCount; ai++) {
       // A group that never gets a matching row keeps its infinity with count 0, so readers must
       // check the count before using a MIN/MAX value.
-      if (aggOps[ai] == 3) { for (int g = 0; g < maxKey; g++) result[g * stride + ai * 2] = Double.POSITIVE_INFINITY; }
-      else if (aggOps[ai] == 4) { for (int g = 0; g < maxKey; g++) result[g * stride + ai * 2] = Double.NEGATIVE_INFINITY; }
+      if (aggOps[ai] == AGG_MIN) { for (int g = 0; g < maxKey; g++) result[g * stride + ai * 2] = Double.POSITIVE_INFINITY; }
+      else if (aggOps[ai] == AGG_MAX) { for (int g = 0; g < maxKey; g++) result[g * stride + ai * 2] = Double.NEGATIVE_INFINITY; }
     }
 
     // Local key refs (null/0 for unused dimensions)
@@ -3066,7 +3066,7 @@ public final class ColumnOps {
       for (int ai = 0; ai < aggCount; ai++) {
         int slot = baseIdx + ai * 2;
         switch (aggOps[ai]) {
-          case 0: { // INNER = SUM(col1 * col2)
+          case AGG_SUM_PRODUCT: { // INNER = SUM(col1 * col2)
             double v1 = aggCols[ai][row], v2 = aggCols2[ai][row];
             // v != v is true only for NaN. A skipped row adds nothing to either the accumulator or
             // its count.
@@ -3075,7 +3075,7 @@ public final class ColumnOps {
             result[slot + 1] += 1;
             break;
           }
-          case 1: { // SUM
+          case AGG_SUM: {
             double v = aggCols[ai][row];
             if (skipNaN && v != v) break;
             result[slot]     += v;
@@ -3083,17 +3083,17 @@ public final class ColumnOps {
             break;
           }
           // COUNT never checks for NaN, and its accumulator slot stays 0.
-          case 2: // COUNT: accumulate row count only
+          case AGG_COUNT: // COUNT: accumulate row count only
             result[slot + 1] += 1;
             break;
-          case 3: { // MIN
+          case AGG_MIN: {
             double v = aggCols[ai][row];
             if (skipNaN && v != v) break;
             result[slot] = Math.min(result[slot], v);
             result[slot + 1] += 1;
             break;
           }
-          case 4: { // MAX
+          case AGG_MAX: {
             double v = aggCols[ai][row];
             if (skipNaN && v != v) break;
             result[slot] = Math.max(result[slot], v);
@@ -3532,9 +3532,9 @@ public final class ColumnOps {
         // Min and max slots start at +infinity and -infinity so the first value always replaces
         // them. Keys with no rows keep these values and are recognised by a zero row count.
         for (int i = 0; i < aggCount; i++) {
-            if (ao[i] == 3) {
+            if (ao[i] == AGG_MIN) {
                 for (int k = 0; k < maxKey; k++) acc[k * stride + i * 2] = Double.POSITIVE_INFINITY;
-            } else if (ao[i] == 4) {
+            } else if (ao[i] == AGG_MAX) {
                 for (int k = 0; k < maxKey; k++) acc[k * stride + i * 2] = Double.NEGATIVE_INFINITY;
             }
         }
@@ -3581,10 +3581,10 @@ public final class ColumnOps {
                             int j = base + i * 2;
                             // ops 0 and 1 add the value, 2 only counts, 3 keeps the minimum, 4 the maximum
                             switch (ao[i]) {
-                                case 0: case 1: acc[j] += avc[i][pi]; acc[j + 1] += 1.0; break;
-                                case 3: acc[j] = Math.min(acc[j], avc[i][pi]); acc[j + 1] += 1.0; break;
-                                case 4: acc[j] = Math.max(acc[j], avc[i][pi]); acc[j + 1] += 1.0; break;
-                                case 2: acc[j + 1] += 1.0; break;
+                                case AGG_SUM_PRODUCT: case AGG_SUM: acc[j] += avc[i][pi]; acc[j + 1] += 1.0; break;
+                                case AGG_MIN: acc[j] = Math.min(acc[j], avc[i][pi]); acc[j + 1] += 1.0; break;
+                                case AGG_MAX: acc[j] = Math.max(acc[j], avc[i][pi]); acc[j + 1] += 1.0; break;
+                                case AGG_COUNT: acc[j + 1] += 1.0; break;
                             }
                         }
                     }
@@ -3633,9 +3633,9 @@ public final class ColumnOps {
         // merged starts from the same identities as each worker's accumulator. A 0.0 start would
         // win every MIN over positive values.
         for (int i = 0; i < aggCount; i++) {
-            if (ao[i] == 3) {
+            if (ao[i] == AGG_MIN) {
                 for (int k = 0; k < maxKey; k++) merged[k * stride + i * 2] = Double.POSITIVE_INFINITY;
-            } else if (ao[i] == 4) {
+            } else if (ao[i] == AGG_MAX) {
                 for (int k = 0; k < maxKey; k++) merged[k * stride + i * 2] = Double.NEGATIVE_INFINITY;
             }
         }
@@ -3652,9 +3652,9 @@ public final class ColumnOps {
                     for (int i = 0; i < aggCount; i++) {
                         int j = base + i * 2;
                         switch (ao[i]) {
-                            case 0: case 1: case 2: merged[j] += threadAcc[j]; break;
-                            case 3: merged[j] = Math.min(merged[j], threadAcc[j]); break;
-                            case 4: merged[j] = Math.max(merged[j], threadAcc[j]); break;
+                            case AGG_SUM_PRODUCT: case AGG_SUM: case AGG_COUNT: merged[j] += threadAcc[j]; break;
+                            case AGG_MIN: merged[j] = Math.min(merged[j], threadAcc[j]); break;
+                            case AGG_MAX: merged[j] = Math.max(merged[j], threadAcc[j]); break;
                         }
                         merged[j + 1] += threadAcc[j + 1];
                     }

@@ -40,21 +40,21 @@ public final class ColumnOpsNullable {
   private static VectorMask<Long> applyLongPred(
       VectorMask<Long> mask, LongVector v, int op, LongVector lo, LongVector hi) {
     switch (op) {
-      case 0:
+      case ColumnOps.PRED_RANGE:
         return mask.and(v.compare(VectorOperators.GE, lo)).and(v.compare(VectorOperators.LE, hi));
-      case 1:
+      case ColumnOps.PRED_LT:
         return mask.and(v.compare(VectorOperators.LT, hi));
-      case 2:
+      case ColumnOps.PRED_GT:
         return mask.and(v.compare(VectorOperators.GT, lo));
-      case 3:
+      case ColumnOps.PRED_EQ:
         return mask.and(v.compare(VectorOperators.EQ, lo));
-      case 4:
+      case ColumnOps.PRED_LTE:
         return mask.and(v.compare(VectorOperators.LE, hi));
-      case 5:
+      case ColumnOps.PRED_GTE:
         return mask.and(v.compare(VectorOperators.GE, lo));
-      case 6:
+      case ColumnOps.PRED_NEQ:
         return mask.and(v.compare(VectorOperators.NE, lo));
-      case 7:
+      case ColumnOps.PRED_NOT_RANGE:
         return mask.and(v.compare(VectorOperators.LT, lo).or(v.compare(VectorOperators.GT, hi)));
       default:
         return mask;
@@ -68,21 +68,21 @@ public final class ColumnOpsNullable {
       DoubleVector lo,
       DoubleVector hi) {
     switch (op) {
-      case 0:
+      case ColumnOps.PRED_RANGE:
         return mask.and(v.compare(VectorOperators.GE, lo)).and(v.compare(VectorOperators.LE, hi));
-      case 1:
+      case ColumnOps.PRED_LT:
         return mask.and(v.compare(VectorOperators.LT, hi));
-      case 2:
+      case ColumnOps.PRED_GT:
         return mask.and(v.compare(VectorOperators.GT, lo));
-      case 3:
+      case ColumnOps.PRED_EQ:
         return mask.and(v.compare(VectorOperators.EQ, lo));
-      case 4:
+      case ColumnOps.PRED_LTE:
         return mask.and(v.compare(VectorOperators.LE, hi));
-      case 5:
+      case ColumnOps.PRED_GTE:
         return mask.and(v.compare(VectorOperators.GE, lo));
-      case 6:
+      case ColumnOps.PRED_NEQ:
         return mask.and(v.compare(VectorOperators.NE, lo));
-      case 7:
+      case ColumnOps.PRED_NOT_RANGE:
         return mask.and(v.compare(VectorOperators.LT, lo).or(v.compare(VectorOperators.GT, hi)));
       default:
         return mask;
@@ -104,42 +104,42 @@ public final class ColumnOpsNullable {
     for (int i = 0; i < longCount; i++) {
       final long v = longCols[i][row];
       switch (longOps[i]) {
-        case 0:
+        case ColumnOps.PRED_RANGE:
           if (v < longLo[i] || v > longHi[i]) {
             return false;
           }
           break;
-        case 1:
+        case ColumnOps.PRED_LT:
           if (v >= longHi[i]) {
             return false;
           }
           break;
-        case 2:
+        case ColumnOps.PRED_GT:
           if (v <= longLo[i]) {
             return false;
           }
           break;
-        case 3:
+        case ColumnOps.PRED_EQ:
           if (v != longLo[i]) {
             return false;
           }
           break;
-        case 4:
+        case ColumnOps.PRED_LTE:
           if (v > longHi[i]) {
             return false;
           }
           break;
-        case 5:
+        case ColumnOps.PRED_GTE:
           if (v < longLo[i]) {
             return false;
           }
           break;
-        case 6:
+        case ColumnOps.PRED_NEQ:
           if (v == longLo[i]) {
             return false;
           }
           break;
-        case 7:
+        case ColumnOps.PRED_NOT_RANGE:
           if (v >= longLo[i] && v <= longHi[i]) {
             return false;
           }
@@ -151,42 +151,42 @@ public final class ColumnOpsNullable {
     for (int i = 0; i < doubleCount; i++) {
       final double d = doubleCols[i][row];
       switch (doubleOps[i]) {
-        case 0:
+        case ColumnOps.PRED_RANGE:
           if (!(d >= doubleLo[i] && d <= doubleHi[i])) {
             return false;
           }
           break;
-        case 1:
+        case ColumnOps.PRED_LT:
           if (!(d < doubleHi[i])) {
             return false;
           }
           break;
-        case 2:
+        case ColumnOps.PRED_GT:
           if (!(d > doubleLo[i])) {
             return false;
           }
           break;
-        case 3:
+        case ColumnOps.PRED_EQ:
           if (d != doubleLo[i]) {
             return false;
           }
           break;
-        case 4:
+        case ColumnOps.PRED_LTE:
           if (!(d <= doubleHi[i])) {
             return false;
           }
           break;
-        case 5:
+        case ColumnOps.PRED_GTE:
           if (!(d >= doubleLo[i])) {
             return false;
           }
           break;
-        case 6:
+        case ColumnOps.PRED_NEQ:
           if (d == doubleLo[i]) {
             return false;
           }
           break;
-        case 7:
+        case ColumnOps.PRED_NOT_RANGE:
           if (!(d < doubleLo[i] || d > doubleHi[i])) {
             return false;
           }
@@ -285,8 +285,8 @@ public final class ColumnOpsNullable {
       futures[t] = ColumnOps.POOL.submit(() -> {
         // Identity for each op: +infinity for min, -infinity for max, 0 for sums. If no row
         // matched, min and max return the infinity, so callers must check the count.
-        double acc = op == 3 ? Double.POSITIVE_INFINITY :
-            op == 4 ? Double.NEGATIVE_INFINITY : 0;
+        double acc = op == ColumnOps.AGG_MIN ? Double.POSITIVE_INFINITY :
+            op == ColumnOps.AGG_MAX ? Double.NEGATIVE_INFINITY : 0;
         long cnt = 0;
         for (int cs = start; cs < end; cs += ColumnOps.MORSEL_SIZE) {
           final int ce = Math.min(cs + ColumnOps.MORSEL_SIZE, end);
@@ -295,13 +295,13 @@ public final class ColumnOpsNullable {
           cnt += (long) chunk[1];
           // Op 2 (count) has no aggregate, so only cnt changes.
           switch (op) {
-            case 0: case 1:
+            case ColumnOps.AGG_SUM_PRODUCT: case ColumnOps.AGG_SUM:
               acc += chunk[0];
               break;
-            case 3:
+            case ColumnOps.AGG_MIN:
               acc = Math.min(acc, chunk[0]);
               break;
-            case 4:
+            case ColumnOps.AGG_MAX:
               acc = Math.max(acc, chunk[0]);
               break;
             default: break;
@@ -312,8 +312,8 @@ public final class ColumnOpsNullable {
     }
     // The merge starts from the same identity as each worker, so skipped null slots do not change
     // the result.
-    double globalAcc = op == 3 ? Double.POSITIVE_INFINITY :
-        op == 4 ? Double.NEGATIVE_INFINITY : 0;
+    double globalAcc = op == ColumnOps.AGG_MIN ? Double.POSITIVE_INFINITY :
+        op == ColumnOps.AGG_MAX ? Double.NEGATIVE_INFINITY : 0;
     long totalCount = 0;
     try {
       for (Future<double[]> f : futures) {
@@ -321,13 +321,13 @@ public final class ColumnOpsNullable {
           double[] r = f.get();
           totalCount += (long) r[1];
           switch (op) {
-            case 0: case 1:
+            case ColumnOps.AGG_SUM_PRODUCT: case ColumnOps.AGG_SUM:
               globalAcc += r[0];
               break;
-            case 3:
+            case ColumnOps.AGG_MIN:
               globalAcc = Math.min(globalAcc, r[0]);
               break;
-            case 4:
+            case ColumnOps.AGG_MAX:
               globalAcc = Math.max(globalAcc, r[0]);
               break;
             default: break;
@@ -388,8 +388,8 @@ public final class ColumnOpsNullable {
     final DoubleVector dlo3 = doubleCount > 3 ? DoubleVector.broadcast(ColumnOps.DOUBLE_SPECIES, doubleLo[3]) : null;
     final DoubleVector dhi3 = doubleCount > 3 ? DoubleVector.broadcast(ColumnOps.DOUBLE_SPECIES, doubleHi[3]) : null;
     // The identity in every lane is +infinity for min, -infinity for max and 0 otherwise.
-    DoubleVector accVec = op == 3 ? DoubleVector.broadcast(ColumnOps.DOUBLE_SPECIES, Double.POSITIVE_INFINITY) :
-        op == 4 ? DoubleVector.broadcast(ColumnOps.DOUBLE_SPECIES, Double.NEGATIVE_INFINITY) :
+    DoubleVector accVec = op == ColumnOps.AGG_MIN ? DoubleVector.broadcast(ColumnOps.DOUBLE_SPECIES, Double.POSITIVE_INFINITY) :
+        op == ColumnOps.AGG_MAX ? DoubleVector.broadcast(ColumnOps.DOUBLE_SPECIES, Double.NEGATIVE_INFINITY) :
         DoubleVector.zero(ColumnOps.DOUBLE_SPECIES);
     // Lane k of the long mask is copied to lane k of the double mask, and doubles are loaded at
     // the same index i. This requires DOUBLE_LANES to equal LONG_LANES. Only lanes below
@@ -427,7 +427,7 @@ public final class ColumnOpsNullable {
       }
       // A count with no double predicates can be taken straight from the long mask, which skips
       // the mask conversion.
-      if (doubleCount <= 0 && op == 2) {
+      if (doubleCount <= 0 && op == ColumnOps.AGG_COUNT) {
         count += lm.trueCount();
         continue;
       }
@@ -461,7 +461,7 @@ public final class ColumnOpsNullable {
           continue;
         }
       }
-      if (op == 0) {
+      if (op == ColumnOps.AGG_SUM_PRODUCT) {
         final DoubleVector va = DoubleVector.fromArray(ColumnOps.DOUBLE_SPECIES, a, i);
         final DoubleVector vb = DoubleVector.fromArray(ColumnOps.DOUBLE_SPECIES, b, i);
         if (skipNaN) {
@@ -475,7 +475,7 @@ public final class ColumnOpsNullable {
           accVec = accVec.add(va.mul(vb), dm);
           count += dm.trueCount();
         }
-      } else if (op == 1) {
+      } else if (op == ColumnOps.AGG_SUM) {
         final DoubleVector va = DoubleVector.fromArray(ColumnOps.DOUBLE_SPECIES, a, i);
         if (skipNaN) {
           VectorMask<Double> m = dm.andNot(va.test(VectorOperators.IS_NAN));
@@ -485,7 +485,7 @@ public final class ColumnOpsNullable {
           accVec = accVec.add(va, dm);
           count += dm.trueCount();
         }
-      } else if (op == 3) {
+      } else if (op == ColumnOps.AGG_MIN) {
         final DoubleVector va = DoubleVector.fromArray(ColumnOps.DOUBLE_SPECIES, a, i);
         // Unselected lanes are set to +infinity, so the min leaves accVec unchanged for those
         // lanes.
@@ -498,7 +498,7 @@ public final class ColumnOpsNullable {
           accVec = accVec.min(identity.blend(va, dm));
           count += dm.trueCount();
         }
-      } else if (op == 4) {
+      } else if (op == ColumnOps.AGG_MAX) {
         final DoubleVector va = DoubleVector.fromArray(ColumnOps.DOUBLE_SPECIES, a, i);
         // Unselected lanes are set to -infinity, so the max leaves accVec unchanged for those
         // lanes.
@@ -519,9 +519,9 @@ public final class ColumnOpsNullable {
     }
     // The vector accumulator is folded into acc before the scalar tail runs, because the tail
     // keeps adding to acc. Moving this reduction after the tail would overwrite the tail's result.
-    if (op == 3) {
+    if (op == ColumnOps.AGG_MIN) {
       acc = accVec.reduceLanes(VectorOperators.MIN);
-    } else if (op == 4) {
+    } else if (op == ColumnOps.AGG_MAX) {
       acc = accVec.reduceLanes(VectorOperators.MAX);
     } else {
       acc = accVec.reduceLanes(VectorOperators.ADD);
@@ -534,7 +534,7 @@ public final class ColumnOpsNullable {
       }
       // The count op returns before reading a or b, and the vector loop never loads them for op 2.
       // So a and b may be null when only counting.
-      if (op == 2) {
+      if (op == ColumnOps.AGG_COUNT) {
         count++;
         continue;
       }
@@ -544,7 +544,7 @@ public final class ColumnOpsNullable {
         continue;
       }
       switch (op) {
-        case 0: {
+        case ColumnOps.AGG_SUM_PRODUCT: {
           final double vb = b[i];
           if (skipNaN && vb != vb) {
             continue;
@@ -553,15 +553,15 @@ public final class ColumnOpsNullable {
           count++;
           break;
         }
-        case 1:
+        case ColumnOps.AGG_SUM:
           acc += va;
           count++;
           break;
-        case 3:
+        case ColumnOps.AGG_MIN:
           acc = Math.min(acc, va);
           count++;
           break;
-        case 4:
+        case ColumnOps.AGG_MAX:
           acc = Math.max(acc, va);
           count++;
           break;
