@@ -808,7 +808,6 @@ public final class ColumnOps {
 
     try {
       int count = 0;
-      @SuppressWarnings("unchecked")
       Object[][] partialResults = new Object[parallelism][];
       for (int t = 0; t < parallelism; t++) {
         if (futures[t] != null) partialResults[count++] = futures[t].get();
@@ -1034,8 +1033,8 @@ public final class ColumnOps {
 
         // Trims to qualifying rows, and the part ids stay aligned with the rows by index.
         return new Object[]{
-            java.util.Arrays.copyOf(myRows, count),
-            java.util.Arrays.copyOf(myPartIds, count)
+            Arrays.copyOf(myRows, count),
+            Arrays.copyOf(myPartIds, count)
         };
       });
     }
@@ -1051,7 +1050,7 @@ public final class ColumnOps {
     try {
       for (int t = 0; t < parallelism; t++) {
         if (phase1Futures[t] == null) { qualRows[t] = new int[0]; qualPartIds[t] = new short[0]; continue; }
-        Object[] res = (Object[]) phase1Futures[t].get();
+        Object[] res = phase1Futures[t].get();
         qualRows[t] = (int[]) res[0];
         qualPartIds[t] = (short[]) res[1];
         int qualCount = qualRows[t].length;
@@ -1106,7 +1105,7 @@ public final class ColumnOps {
         if (qc == 0) { scatterFutures[tt] = null; continue; }
         scatterFutures[tt] = POOL.submit(() -> {
           // A per-task copy, so the cursor advances without touching writeOffsets.
-          int[] localWo = java.util.Arrays.copyOf(wo, numParts);
+          int[] localWo = Arrays.copyOf(wo, numParts);
           for (int i = 0; i < qc; i++) {
             int row = myRows[i];
             int part = myParts[i] & 0xFFFF; // unsigned
@@ -1130,7 +1129,7 @@ public final class ColumnOps {
       scatterToPartitions(qualRows, qualPartIds, parallelism,
           allKeys, aggData, aggAux, aggOps, aggCount,
           qualKeys, qualAggData, qualAggAux,
-          java.util.Arrays.copyOf(partOffsets, numParts));
+          Arrays.copyOf(partOffsets, numParts));
     }
 
     // Ceil division of partitions among threads. For example, 256 partitions on 3 threads gives
@@ -1181,8 +1180,8 @@ public final class ColumnOps {
           // Grows to at least double, so repeated partitions append in amortised constant time.
           if (mergedCount + pSize > merged.length) {
             int newLen = Math.max(mergedCount + pSize, merged.length * 2);
-            merged = java.util.Arrays.copyOf(merged, newLen);
-            mergedData = java.util.Arrays.copyOf(mergedData, newLen * aggStride);
+            merged = Arrays.copyOf(merged, newLen);
+            mergedData = Arrays.copyOf(mergedData, newLen * aggStride);
           }
           // Extract only non-empty slots
           for (int s = 0; s < pCap; s++) {
@@ -1195,19 +1194,18 @@ public final class ColumnOps {
         }
 
         return new Object[]{
-            java.util.Arrays.copyOf(merged, mergedCount),
-            java.util.Arrays.copyOf(mergedData, mergedCount * aggStride)
+            Arrays.copyOf(merged, mergedCount),
+            Arrays.copyOf(mergedData, mergedCount * aggStride)
         };
       });
     }
 
     try {
       int total = 0;
-      @SuppressWarnings("unchecked")
       Object[][] results = new Object[parallelism][];
       for (int t = 0; t < parallelism; t++) {
         if (phase2Futures[t] == null) { results[t] = null; continue; }
-        results[t] = (Object[]) phase2Futures[t].get();
+        results[t] = phase2Futures[t].get();
         total += ((long[]) results[t][0]).length;
       }
       // Keys from different partitions never collide, since the partition depends only on the key.
@@ -1565,8 +1563,7 @@ public final class ColumnOps {
       long yoey = marchYear - ey * 400;
       // Counts days from 0000-03-01 to March 1 of marchYear, adds 306 to reach January 1, and
       // rebases to 1970. For 1970 the sum is 0.
-      long daysEpoch = 365*yoey + yoey/4 - yoey/100 + 306 + ey*146097 - 719468;
-      long jan1 = daysEpoch;
+      long jan1 = 365*yoey + yoey/4 - yoey/100 + 306 + ey*146097 - 719468;
       long jan1Dow = (jan1 % 7L + 10L) % 7L;
       // Week 1 starts on the Monday on or before January 1 if January 1 falls Monday to Thursday,
       // and otherwise on the Monday after it. For v = 0, that Monday is -3, so the week is 1.
@@ -1628,7 +1625,7 @@ public final class ColumnOps {
       if (ex != null) remap[i] = ex;
       else { uniq.put(newDict[i], uc); unique[uc] = newDict[i]; remap[i] = uc++; }
     }
-    String[] fd = java.util.Arrays.copyOf(unique, uc);
+    String[] fd = Arrays.copyOf(unique, uc);
     long[] rc = new long[n];
     // Every code must be a valid index into the original dictionary.
     for (int i = 0; i < n; i++) rc[i] = remap[(int) codes[i]];
@@ -1687,7 +1684,7 @@ public final class ColumnOps {
       if (ex != null) rc[i] = ex;
       else { uniq.put(val, uc); result[uc] = val; rc[i] = uc++; }
     }
-    return new Object[]{rc, java.util.Arrays.copyOf(result, uc)};
+    return new Object[]{rc, Arrays.copyOf(result, uc)};
   }
 
   public static Object[] arrayStringConcatScalar(long[] codes, String[] dict,
@@ -1708,7 +1705,7 @@ public final class ColumnOps {
       if (ex != null) rc[i] = ex;
       else { uniq.put(v, uc); dict[uc] = v; rc[i] = uc++; }
     }
-    return new Object[]{rc, java.util.Arrays.copyOf(dict, uc)};
+    return new Object[]{rc, Arrays.copyOf(dict, uc)};
   }
 
   public static Object[] arrayDoubleToString(double[] data, int n) {
@@ -1722,7 +1719,7 @@ public final class ColumnOps {
       if (ex != null) rc[i] = ex;
       else { uniq.put(v, uc); dict[uc] = v; rc[i] = uc++; }
     }
-    return new Object[]{rc, java.util.Arrays.copyOf(dict, uc)};
+    return new Object[]{rc, Arrays.copyOf(dict, uc)};
   }
 
   public static long[] arrayStringToLong(long[] codes, String[] dict, int n) {
@@ -1773,7 +1770,7 @@ public final class ColumnOps {
     if (min>max) return 0;
     long range = max-min+1;
     // range > 0 rejects a span that overflowed long. The bitmap is capped at 2^26 bits (8 MiB).
-    if (range > 0 && range <= (long)(1 << 26)) return countDistinctBitSet(data, n, min);
+    if (range > 0 && range <= (1 << 26)) return countDistinctBitSet(data, n, min);
     return countDistinctHash(data, n);
   }
   public static long countDistinctLongRange(long[] data, int start, int end) {
@@ -1781,7 +1778,7 @@ public final class ColumnOps {
     for (int i=start;i<end;i++) { long v=data[i]; if (v==Long.MIN_VALUE) continue; if (v<min)min=v; if (v>max)max=v; }
     if (min>max) return 0;
     long range = max-min+1;
-    if (range > 0 && range <= (long)(1 << 26)) {
+    if (range > 0 && range <= (1 << 26)) {
       BitSet seen = new BitSet((int)range);
       for (int i=start;i<end;i++) if (data[i]!=Long.MIN_VALUE) seen.set((int)(data[i]-min));
       return seen.cardinality();
@@ -1793,7 +1790,7 @@ public final class ColumnOps {
     for (int i=0;i<n;i++) if (mask[i]==1) { long v=data[i]; if (v==Long.MIN_VALUE) continue; if (v<min)min=v; if (v>max)max=v; cnt++; }
     if (cnt==0) return 0;
     long range = max-min+1;
-    if (range > 0 && range <= (long)(1 << 26)) {
+    if (range > 0 && range <= (1 << 26)) {
       BitSet seen = new BitSet((int)range);
       for (int i=0;i<n;i++) if (mask[i]==1&&data[i]!=Long.MIN_VALUE) seen.set((int)(data[i]-min));
       return seen.cardinality();
@@ -1879,7 +1876,7 @@ public final class ColumnOps {
     public static double[] longToDoubleNullSafe(long[] src, int n) {
         double[] dst = new double[n];
         // Long.MIN_VALUE becomes NaN, so the null survives the switch from long to double.
-        for (int i = 0; i < n; i++) dst[i] = src[i] == Long.MIN_VALUE ? Double.NaN : (double) src[i];
+        for (int i = 0; i < n; i++) dst[i] = src[i] == Long.MIN_VALUE ? Double.NaN : src[i];
         return dst;
     }
 
@@ -2208,7 +2205,7 @@ public final class ColumnOps {
             long a = epochSecondsA[i], b = epochSecondsB[i];
             // The difference is taken in seconds and then divided, so the result can be
             // fractional: 129600 seconds gives 1.5 days. A null on either side gives NaN.
-            out[i] = (a == SENTINEL || b == SENTINEL) ? Double.NaN : (double) (a - b) / 86400.0;
+            out[i] = (a == SENTINEL || b == SENTINEL) ? Double.NaN : (a - b) / 86400.0;
         }
         return out;
     }
@@ -2218,7 +2215,7 @@ public final class ColumnOps {
         final long SENTINEL = Long.MIN_VALUE;
         for (int i = 0; i < n; i++) {
             long a = epochSecondsA[i], b = epochSecondsB[i];
-            out[i] = (a == SENTINEL || b == SENTINEL) ? Double.NaN : (double) (a - b);
+            out[i] = (a == SENTINEL || b == SENTINEL) ? Double.NaN : a - b;
         }
         return out;
     }
@@ -2348,7 +2345,7 @@ public final class ColumnOps {
                 }
             }
         } catch (Exception e) { throw new RuntimeException("Parallel execution failed", e); }
-        return new double[]{totalSum, (double) totalCount};
+        return new double[]{totalSum, totalCount};
     }
 
     /** Parallel fused count — splits rows across cores using count-only SIMD range. */
@@ -2388,7 +2385,7 @@ public final class ColumnOps {
                 totalCount += (long) f.get()[1];
             }
         } catch (Exception e) { throw new RuntimeException("Parallel execution failed", e); }
-        return new double[]{0, (double) totalCount};
+        return new double[]{0, totalCount};
     }
 
 /*
@@ -2536,9 +2533,6 @@ public final class ColumnOps {
             // Reached only when no slice had rows. It returns an all-zero result of the full
             // group-by-slot size.
             if (activeThreads == 0) return new double[partialSize];
-            // Effectively final copies so the merge lambdas can capture them.
-            final boolean hasMinMaxMerge = hasMinMax;
-            final int mergeSize = partialSize;
 
             // Each round merges index pairs (2i, 2i+1) into slot i, halving the active count until
             // one partial remains. For example, 5 partials become 3, then 2, then 1. Writing slot
@@ -2548,7 +2542,7 @@ public final class ColumnOps {
                 int extra = activeThreads % 2;
                 // Parallel merge is only worth it with at least two pairs, and only when every
                 // slot is additive.
-                if (half > 1 && !hasMinMaxMerge) {
+                if (half > 1 && !hasMinMax) {
                     // Parallel merge: submit half the merges to the pool
                     Future<double[]>[] mergeFutures = new Future[half];
                     for (int i = 0; i < half; i++) {
@@ -2557,7 +2551,7 @@ public final class ColumnOps {
                         // Merges into the left array in place and returns it. The right array is
                         // not used again.
                         mergeFutures[i] = POOL.submit(() -> {
-                            for (int j = 0; j < mergeSize; j++) left[j] += right[j];
+                            for (int j = 0; j < partialSize; j++) left[j] += right[j];
                             return left;
                         });
                     }
@@ -2571,8 +2565,8 @@ public final class ColumnOps {
                         // as in the parallel path.
                         double[] left = partials[i * 2];
                         double[] right = partials[i * 2 + 1];
-                        if (!hasMinMaxMerge) {
-                            for (int j = 0; j < mergeSize; j++) left[j] += right[j];
+                        if (!hasMinMax) {
+                            for (int j = 0; j < partialSize; j++) left[j] += right[j];
                         } else {
                             for (int g = 0; g < groupCount; g++) {
                                 int go = g * numAggs;
@@ -2833,7 +2827,7 @@ public final class ColumnOps {
         }
 
         // The count is stored as a double so the value and the count fit in one array.
-        return new double[]{scalarAcc, (double) matchCount};
+        return new double[]{scalarAcc, matchCount};
     }
 
 /*
@@ -2983,7 +2977,7 @@ public final class ColumnOps {
     }
 
     // The count is held in an int; it cannot exceed the int-sized range length.
-    return new double[] { 0.0, (double) count };
+    return new double[] { 0.0, count };
   }
 
   /**
@@ -4127,7 +4121,7 @@ public final class ColumnOps {
         int right = n - 1;
 
         // Seeded random pivot
-        java.util.Random rand = new java.util.Random(42);
+        Random rand = new Random(42);
 
         // The random generator is seeded with a fixed value, so the same input always partitions
         // the same way and gives the same order.
@@ -4146,13 +4140,12 @@ public final class ColumnOps {
 
             // The right-hand scan needs no lower bound: data[left] holds the pivot, which is not
             // greater than itself, so the scan stops there.
-            partitionLoop:
             while (true) {
                 // Scan left side with predicate
                 while (++i <= right && data[i] < pivotValue) {}
                 // Scan right side with predicate
                 while (data[--j] > pivotValue) {}
-                if (i >= j) break partitionLoop;
+                if (i >= j) break;
                 // Swap values
                 double temp = data[i];
                 data[i] = data[j];

@@ -341,7 +341,6 @@ public final class ColumnOpsNullable {
   }
 
   /** Null-aware SIMD scan over {@code [start, end)}. */
-  @SuppressWarnings("unchecked")
   static double[] fusedSimdUnrolledRange(
       int longCount, int[] longOps, long[][] longCols, long[] longLo, long[] longHi,
       int doubleCount, int[] doubleOps, double[][] doubleCols, double[] doubleLo, double[] doubleHi,
